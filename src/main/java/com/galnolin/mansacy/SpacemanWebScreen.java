@@ -97,7 +97,8 @@ public class SpacemanWebScreen extends AppCompatActivity {
             sub_id_10 = prefs2.getString("subId10", null);
             SharedPreferences prefs3 = getSharedPreferences("subId11Tag", MODE_PRIVATE);
             sub_id_11 = prefs3.getString("subId11", null);
-            sub_id_12 = prefs3.getString("subId11", null);
+            SharedPreferences prefs4 = getSharedPreferences("subId12Tag", MODE_PRIVATE);
+            sub_id_12 = prefs4.getString("subId12", null);
             SharedPreferences prefs5 = getSharedPreferences("deepLinkTag", MODE_PRIVATE);
             deepLink = prefs5.getString("_deepLinkData", null);
         }
