@@ -61,8 +61,9 @@ public class SpacemanWebScreen extends AppCompatActivity {
     private WebView webViewPop;
 
     private static final int FILE_CHOOSER_RESULT_CODE_1 = 5399;
-    private static final int FILE_CHOOSER_RESULT_CODE = 65678;
+    private static final int FILE_CHOOSER_RESULT_CODE = 5400;
     private ValueCallback<Uri[]> valueCallback;
+    private ValueCallback<Uri> uploadMessage;
     private long mTimeDelay = 1500;
     private Timer mTimer;
     private MyTimerTask myTimerTask;
@@ -134,6 +135,10 @@ public class SpacemanWebScreen extends AppCompatActivity {
                     return;
                 }
             }
+            if (requestCode == FILE_CHOOSER_RESULT_CODE_1 && uploadMessage != null) {
+                uploadMessage.onReceiveValue(intent == null || resultCode != RESULT_OK ? null : intent.getData());
+                uploadMessage = null;
+            }
 
     }
     @Override
@@ -143,6 +148,14 @@ public class SpacemanWebScreen extends AppCompatActivity {
         } else if (spaceman_web_view.canGoBack()) {
             spaceman_web_view.goBack();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -404,7 +417,7 @@ public class SpacemanWebScreen extends AppCompatActivity {
                 if (redirectUrl != null) extraHeaders.put("Referer", request.getUrl().toString());
                 view.loadUrl(request.getUrl().toString(), extraHeaders);
             }
-            return false;
+            return true;
         }
 
         @Override
@@ -426,7 +439,7 @@ public class SpacemanWebScreen extends AppCompatActivity {
                 if (url != null) extraHeaders.put("Referer", url);
                 view.loadUrl(url, extraHeaders);
             }
-            return false;
+            return true;
         }
 
         @Override
@@ -462,8 +475,8 @@ public class SpacemanWebScreen extends AppCompatActivity {
             if (newProgress < 100) {
                 canHideLoading = false;
             } else {
-                startTimer(canHideLoading);
                 canHideLoading = true;
+                startTimer(canHideLoading);
             }
         }
 
@@ -478,6 +491,11 @@ public class SpacemanWebScreen extends AppCompatActivity {
             webViewPop.setWebViewClient(new WebClientMy(SpacemanWebScreen.this));
             webViewPop.setWebChromeClient(new WebChromeClient() {
                 @Override
+                public void onProgressChanged(WebView view, int newProgress) {
+                    MyWebChromeClient.this.onProgressChanged(view, newProgress);
+                }
+
+                @Override
                 public void onCloseWindow(WebView window) {
                     super.onCloseWindow(window);
                     closePopWebView();
@@ -489,8 +507,8 @@ public class SpacemanWebScreen extends AppCompatActivity {
             return true;
         }
 
-        @Override
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+            uploadMessage = uploadMsg;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("*/*");
@@ -517,6 +535,7 @@ public class SpacemanWebScreen extends AppCompatActivity {
     private void closePopWebView() {
         if (webViewPop != null) {
             my_container.removeView(webViewPop);
+            webViewPop.destroy();
             spaceman_web_view.setVisibility(View.VISIBLE);
             webViewPop = null;
         }

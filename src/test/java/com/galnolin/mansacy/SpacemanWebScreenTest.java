@@ -76,36 +76,35 @@ public class SpacemanWebScreenTest {
         ShadowActivity started = shadowOf(screen);
         WebViewClient client = shadowOf(web).getWebViewClient();
         for (boolean asRequest : new boolean[]{false, true}) {
-            route(client, asRequest, "mailto:help@example.com");
+            assertTrue(route(client, asRequest, "mailto:help@example.com"));
             Intent chooser = started.getNextStartedActivity();
             assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
             Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             assertArrayEquals(new String[]{"help@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
-            route(client, asRequest, "tel:+123456");
+            assertTrue(route(client, asRequest, "tel:+123456"));
             Intent dial = started.getNextStartedActivity();
             assertEquals(Intent.ACTION_DIAL, dial.getAction());
             assertEquals("tel:+123456", dial.getDataString());
 
-            route(client, asRequest, "https://t.me/joinchat/abc");
+            assertTrue(route(client, asRequest, "https://t.me/joinchat/abc"));
             Intent view = started.getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals("https://t.me/joinchat/abc", view.getDataString());
 
             String page = "https://example.com/page" + asRequest;
-            route(client, asRequest, page);
+            assertTrue(route(client, asRequest, page));
             assertNull(started.getNextStartedActivity());
             assertEquals(page, shadowOf(web).getLastLoadedUrl());
             assertEquals(page, shadowOf(web).getLastAdditionalHttpHeaders().get("Referer"));
         }
     }
 
-    private void route(WebViewClient client, boolean asRequest, String url) {
+    private boolean route(WebViewClient client, boolean asRequest, String url) {
         if (asRequest) {
-            client.shouldOverrideUrlLoading(web, request(url, false));
-        } else {
-            client.shouldOverrideUrlLoading(web, url);
+            return client.shouldOverrideUrlLoading(web, request(url, false));
         }
+        return client.shouldOverrideUrlLoading(web, url);
     }
 
     private static WebResourceRequest request(String url, boolean redirect) {
@@ -142,6 +141,9 @@ public class SpacemanWebScreenTest {
         chrome.onProgressChanged(web, 60);
         idleFor(1700);
         assertEquals(View.VISIBLE, overlay().getVisibility());
+        chrome.onProgressChanged(web, 100);
+        idleFor(1700);
+        assertEquals(View.GONE, overlay().getVisibility());
     }
 
     @Test
@@ -164,7 +166,7 @@ public class SpacemanWebScreenTest {
     }
 
     @Test
-    public void popUpOpensOverPageAndClosesItself() {
+    public void popUpOpensOverPageAndClosesItself() throws InterruptedException {
         launch();
         ViewGroup container = screen.findViewById(R.id.spaceman_web_container);
         WebView pop = openPopUp();
@@ -172,6 +174,10 @@ public class SpacemanWebScreenTest {
         assertTrue(pop.getSettings().getJavaScriptEnabled());
         assertTrue(shadowOf(pop).getWebViewClient() instanceof SpacemanWebScreen.WebClientMy);
         assertTrue(shadowOf(pop).getJavascriptInterface("exec") instanceof SpacemanWebScreen.MyJavascriptInterface);
+        assertEquals(View.VISIBLE, overlay().getVisibility());
+        shadowOf(pop).getWebChromeClient().onProgressChanged(pop, 100);
+        idleFor(1700);
+        assertEquals(View.GONE, overlay().getVisibility());
 
         shadowOf(pop).getWebChromeClient().onCloseWindow(pop);
         assertEquals(-1, container.indexOfChild(pop));
@@ -219,6 +225,12 @@ public class SpacemanWebScreenTest {
         assertEquals(3, first.size());
         assertNull(first.get(2));
         assertTrue(second.isEmpty());
+
+        List<Uri> old = new ArrayList<>();
+        ((SpacemanWebScreen.MyWebChromeClient) chrome).openFileChooser(old::add, "*/*", "");
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(file));
+        assertEquals(List.of(file), old);
     }
 
     @Test
