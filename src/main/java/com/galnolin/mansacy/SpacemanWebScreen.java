@@ -125,7 +125,7 @@ public class SpacemanWebScreen extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, intent);
 
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (requestCode == FILE_CHOOSER_RESULT_CODE) {
                     if (valueCallback == null) {
                         return;
@@ -217,7 +217,7 @@ public class SpacemanWebScreen extends AppCompatActivity {
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
         try {
-            android.webkit.CookieSyncManager.createInstance(this);
+            CookieSyncManager.createInstance(this);
         } catch (Exception e) {
         }
         CookieManager cookieManager = CookieManager.getInstance();
@@ -276,7 +276,7 @@ public class SpacemanWebScreen extends AppCompatActivity {
 
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         try {
-            android.webkit.CookieSyncManager.createInstance(this);
+            CookieSyncManager.createInstance(this);
         } catch (Exception e) { }
         CookieManager cookieManager = CookieManager.getInstance();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -406,7 +406,7 @@ public class SpacemanWebScreen extends AppCompatActivity {
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{request.getUrl().toString().replace("mailto:", "")});
                 mContext.startActivity(Intent.createChooser(intent, "Mail to Support"));
             } else if (request.getUrl().toString().startsWith("tel:")) {
-                Intent intent = new Intent("android.intent.action.DIAL");
+                Intent intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse(request.getUrl().toString()));
                 mContext.startActivity(intent);
             } else if (request.getUrl().toString().startsWith("https://t.me/joinchat")) {
@@ -428,7 +428,7 @@ public class SpacemanWebScreen extends AppCompatActivity {
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{url.replace("mailto:", "")});
                 mContext.startActivity(Intent.createChooser(intent, "Mail to Support"));
             } else if (url.startsWith("tel:")) {
-                Intent intent = new Intent("android.intent.action.DIAL");
+                Intent intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse(url));
                 mContext.startActivity(intent);
             } else if (url.startsWith("https://t.me/joinchat")) {
