@@ -243,18 +243,18 @@ public class SpacemanWebScreen extends AppCompatActivity {
         enableHTML5AppCache(webSettings);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
             try {
-                Method method = WebSettings.class.getMethod("setDomStorageEnabled", new Class[]{Boolean.TYPE});
-                method.invoke(webSettings, new Object[]{Boolean.valueOf(true)});
-                method = WebSettings.class.getMethod("setDatabaseEnabled", new Class[]{Boolean.TYPE});
-                method.invoke(webSettings, new Object[]{Boolean.valueOf(true)});
-                method = WebSettings.class.getMethod("setDatabasePath", new Class[]{String.class});
-                method.invoke(webSettings, new Object[]{"/data/data/" + getPackageName() + "/databases/"});
-                method = WebSettings.class.getMethod("setAppCacheMaxSize", new Class[]{Long.TYPE});
-                method.invoke(webSettings, new Object[]{Integer.valueOf(8388608)});
-                method = WebSettings.class.getMethod("setAppCachePath", new Class[]{String.class});
-                method.invoke(webSettings, new Object[]{"/data/data/" + getPackageName() + "/cache/"});
-                method = WebSettings.class.getMethod("setAppCacheEnabled", new Class[]{Boolean.TYPE});
-                method.invoke(webSettings, new Object[]{Boolean.valueOf(true)});
+                Method method = WebSettings.class.getMethod("setDomStorageEnabled", boolean.class);
+                method.invoke(webSettings, true);
+                method = WebSettings.class.getMethod("setDatabaseEnabled", boolean.class);
+                method.invoke(webSettings, true);
+                method = WebSettings.class.getMethod("setDatabasePath", String.class);
+                method.invoke(webSettings, "/data/data/" + getPackageName() + "/databases/");
+                method = WebSettings.class.getMethod("setAppCacheMaxSize", long.class);
+                method.invoke(webSettings, 8388608);
+                method = WebSettings.class.getMethod("setAppCachePath", String.class);
+                method.invoke(webSettings, "/data/data/" + getPackageName() + "/cache/");
+                method = WebSettings.class.getMethod("setAppCacheEnabled", boolean.class);
+                method.invoke(webSettings, true);
 
             } catch (NoSuchMethodException e) {
 
@@ -306,18 +306,18 @@ public class SpacemanWebScreen extends AppCompatActivity {
         enableHTML5AppCache(webSettings);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
             try {
-                Method method = WebSettings.class.getMethod("setDomStorageEnabled", new Class[]{Boolean.TYPE});
-                method.invoke(webSettings, new Object[]{Boolean.valueOf(true)});
-                method = WebSettings.class.getMethod("setDatabaseEnabled", new Class[]{Boolean.TYPE});
-                method.invoke(webSettings, new Object[]{Boolean.valueOf(true)});
-                method = WebSettings.class.getMethod("setDatabasePath", new Class[]{String.class});
-                method.invoke(webSettings, new Object[]{"/data/data/" + getPackageName() + "/databases/"});
-                method = WebSettings.class.getMethod("setAppCacheMaxSize", new Class[]{Long.TYPE});
-                method.invoke(webSettings, new Object[]{Integer.valueOf(8388608)});
-                method = WebSettings.class.getMethod("setAppCachePath", new Class[]{String.class});
-                method.invoke(webSettings, new Object[]{"/data/data/" + getPackageName() + "/cache/"});
-                method = WebSettings.class.getMethod("setAppCacheEnabled", new Class[]{Boolean.TYPE});
-                method.invoke(webSettings, new Object[]{Boolean.valueOf(true)});
+                Method method = WebSettings.class.getMethod("setDomStorageEnabled", boolean.class);
+                method.invoke(webSettings, true);
+                method = WebSettings.class.getMethod("setDatabaseEnabled", boolean.class);
+                method.invoke(webSettings, true);
+                method = WebSettings.class.getMethod("setDatabasePath", String.class);
+                method.invoke(webSettings, "/data/data/" + getPackageName() + "/databases/");
+                method = WebSettings.class.getMethod("setAppCacheMaxSize", long.class);
+                method.invoke(webSettings, 8388608);
+                method = WebSettings.class.getMethod("setAppCachePath", String.class);
+                method.invoke(webSettings, "/data/data/" + getPackageName() + "/cache/");
+                method = WebSettings.class.getMethod("setAppCacheEnabled", boolean.class);
+                method.invoke(webSettings, true);
             } catch (NoSuchMethodException e) {
 
             } catch (InvocationTargetException e) {
