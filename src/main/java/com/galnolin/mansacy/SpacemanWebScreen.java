@@ -334,11 +334,9 @@ public class SpacemanWebScreen extends AppCompatActivity {
 
     private void setUrlToWebView() {
         if (hasFinalLink) {
-            String loadUrl = finalLink;
-            spaceman_web_view.loadUrl(loadUrl);
+            spaceman_web_view.loadUrl(finalLink);
         } else {
-            String loadUrl = getUrl(trackLink, sub_id_9, sub_id_10, sub_id_11, sub_id_12, deepLink);
-            spaceman_web_view.loadUrl(loadUrl);
+            spaceman_web_view.loadUrl(getUrl(trackLink, sub_id_9, sub_id_10, sub_id_11, sub_id_12, deepLink));
         }
     }
 
